@@ -1175,7 +1175,7 @@ public class Document {
                 Bitmap bitmap = mBoundsBitmap;
                                         
                 Rect resRect = page.getInfo().getContentRect();
-                RectF rectF = new RectF(resRect);
+                RectF rectF = new RectF(0, 0, resRect.width(), resRect.height());
                 
                 // Compares aspect ratios by cross-multiplying, with no floats. Example: content
                 // 500x800 and bitmap 1000x1000 give dy (800 - 500) / 2 = 150, a centred 500x500
@@ -1345,7 +1345,7 @@ public class Document {
 		                    Bitmap bitmap = mBoundsBitmap;
 		                                            
 		                    Rect resRect = page.getInfo().getContentRect();
-		                    RectF rectF = new RectF(resRect);
+		                    RectF rectF = new RectF(0, 0, resRect.width(), resRect.height());
 		                    
 		                    int f1 = resRect.width() * bitmap.getHeight();
 		                    int f2 = resRect.height() * bitmap.getWidth();
