@@ -3,12 +3,15 @@ package com.calroren.paintbynumber;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,26 +59,31 @@ public class PrintTest {
     }
 
     @Test
-    public void printsPictureBoundsAndKeys() throws Exception {
+    public void printsPictureBoundsAndKeysFromTheMenu() throws Exception {
         PatternActivity activity = Projects.converted();
-        Document doc = Document.getInstance();
-        doc.printBitmap(activity, Document.WHAT_VIEW.VIEW_CONVERTED);
+        shadowOf(activity).clickMenuItem(R.id.menu_print_converted);
         assertEquals(1, printed("Converted.pdf"));
-        doc.printBitmap(activity, Document.WHAT_VIEW.VIEW_BOUNDS);
+        shadowOf(activity).clickMenuItem(R.id.menu_print_bounds);
         assertEquals(1, printed("Paint_by_Number_Paint_key.pdf"));
-        doc.printKey(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_print_key);
         assertEquals(1, printed("Paint_by_Number_Key.pdf"));
-        doc.printBoundsKey(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_print_bounds_key);
         assertEquals(2, printed("Paint_by_Number_Paint_key-2.pdf"));
         assertEquals(4, printer.listFiles().length);
     }
 
     @Test
-    public void savesTwoPagePaintKey() throws Exception {
+    public void savesAndSharesTwoPagePaintKey() throws Exception {
         PatternActivity activity = Projects.converted();
-        String path = Document.getInstance().savePaintKey(activity, false);
+        shadowOf(activity).clickMenuItem(R.id.menu_save_paint_key);
+        String path = ShadowToast.getTextOfLatestToast().substring(activity.getString(R.string.savedas).length() + 1);
         assertTrue(path, path.endsWith(".pdf"));
         assertEquals(2, pages(new File(path)));
-        Files.copy(new File(path).toPath(), new File(printer, "saved-paint-key.pdf").toPath());
+        shadowOf(activity).clickMenuItem(R.id.menu_share_paint_key);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", share.getType());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue(activity.getContentResolver().openInputStream(uri).read() >= 0);
     }
 }
