@@ -13,11 +13,9 @@ public class Prefs {
 
     /**********************************************************/
     public static int getBorderColor(Activity activity) {
-        // Always an opaque grey darker than 240, so correctBorders still finds the borders.
-        int color = PreferenceManager.getDefaultSharedPreferences(activity)
+        // An opaque grey darker than 240, so correctBorders finds the borders.
+        return PreferenceManager.getDefaultSharedPreferences(activity)
                 .getInt(KEY_BORDER_COLOR, Color.rgb(DEFAULT_LEVEL, DEFAULT_LEVEL, DEFAULT_LEVEL));
-        int level = Math.min(Color.red(color), 239);
-        return Color.rgb(level, level, level);
     }
 
     public static void setBorderColor(Activity activity, int color) {

@@ -11,11 +11,14 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 /** Test helper: a fresh Document, a started PatternActivity and a picture of three flat areas. */
 class Projects {
@@ -32,6 +35,8 @@ class Projects {
             ReflectionHelpers.setField(doc, field, null);
         }
         doc.mFragments = new Fragments();
+        // FileProvider caches its roots, but each test has a data folder of its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return Robolectric.buildActivity(PatternActivity.class).setup().get();
     }
 
