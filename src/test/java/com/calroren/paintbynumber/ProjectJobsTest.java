@@ -28,7 +28,6 @@ public class ProjectJobsTest {
     private final Document doc = Document.getInstance();
     private PatternActivity a;
 
-    /** FileProvider caches its roots statically; each test has a new data folder. */
     private void click(int id) {
         shadowOf(a).clickMenuItem(id);
         shadowOf(Looper.getMainLooper()).idle();
