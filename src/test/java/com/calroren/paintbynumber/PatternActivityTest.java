@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -57,6 +59,16 @@ public class PatternActivityTest {
             assertTrue(name, new File(folder, name).exists());
         }
         assertNotNull(doc.mColorNames[0]);
+        // The progress dialog showed; the tip's title switches to the converted view.
+        View tip = null;
+        boolean progress = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            progress |= dialog.findViewById(R.id.progress_msg) != null;
+            tip = tip != null ? tip : dialog.findViewById(R.id.title);
+        }
+        assertTrue(progress);
+        tip.performClick();
+        assertEquals(Document.WHAT_VIEW.VIEW_CONVERTED, shown(activity));
     }
 
     static Document.WHAT_VIEW shown(PatternActivity activity) {

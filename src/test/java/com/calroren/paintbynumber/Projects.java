@@ -14,10 +14,12 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 /** Test helper: a fresh Document, a started PatternActivity and a picture of three flat areas. */
@@ -65,9 +67,11 @@ class Projects {
                 new Intent().setData(picture(activity.getCacheDir())));
     }
 
-    /** Converts the open picture with numColors colours and waits for the bounds view. */
+    /** Converts the open picture with numColors colours from the menu and waits for the bounds view. */
     static void convert(PatternActivity activity, int numColors) throws Exception {
-        activity.convert(numColors);
+        shadowOf(activity).clickMenuItem(R.id.menu_convert);
+        String[] counts = activity.getResources().getStringArray(R.array.num_colors);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(counts).indexOf("" + numColors));
         idleUntilConverted();
     }
 
