@@ -115,13 +115,7 @@ public class PatternActivityTest {
 
     static MyColorView swatch(PatternActivity activity, int color) {
         LinearLayout palette = (LinearLayout) activity.findViewById(R.id.palette);
-        int[] colors = Document.getInstance().getPalette();
-        for (int i = 0; i < colors.length / 3; i++) {
-            if (Color.rgb(colors[i * 3], colors[i * 3 + 1], colors[i * 3 + 2]) == color) {
-                return (MyColorView) palette.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no swatch");
+        return (MyColorView) palette.getChildAt(Projects.colorIndex(color));
     }
 
     @Test

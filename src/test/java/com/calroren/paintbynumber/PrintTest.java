@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +50,7 @@ public class PrintTest {
     /** Waits (PrintHelper writes from an AsyncTask) for the printer's output file and counts its pages. */
     private int printed(String name) throws Exception {
         File file = new File(printer, name);
-        for (int i = 0; i < 400 && pages(file) < 0; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Projects.idleUntil(() -> pages(file) >= 0);
         return pages(file);
     }
 

@@ -51,12 +51,7 @@ public class ProjectJobsTest {
     }
 
     private void paint() {
-        int[] p = doc.getPalette();
-        int i = 0;
-        while (Color.rgb(p[i * 3], p[i * 3 + 1], p[i * 3 + 2]) != doc.getBitmap(VIEW_CONVERTED).getPixel(25, 45)) {
-            i++;
-        }
-        doc.fillColor(a, 25, 45, i);
+        doc.fillColor(a, 25, 45, Projects.colorIndex(doc.getBitmap(VIEW_CONVERTED).getPixel(25, 45)));
     }
 
     private Uri export() throws Exception {

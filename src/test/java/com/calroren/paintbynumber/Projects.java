@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** Test helper: a fresh Document, a started PatternActivity and a picture of three flat areas. */
 class Projects {
@@ -76,12 +77,27 @@ class Projects {
     }
 
     static void idleUntilConverted() throws Exception {
-        Document doc = Document.getInstance();
-        for (int i = 0; i < 400 && doc.getWhatView() != Document.WHAT_VIEW.VIEW_BOUNDS; i++) {
+        idleUntil(() -> Document.getInstance().getWhatView() == Document.WHAT_VIEW.VIEW_BOUNDS);
+    }
+
+    /** Background threads post to the paused main looper: idles it until done, 10 s at most. */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The palette index of a colour, -1 when the palette lacks it. */
+    static int colorIndex(int color) {
+        int[] colors = Document.getInstance().getPalette();
+        for (int i = 0; i < colors.length / 3; i++) {
+            if (Color.rgb(colors[i * 3], colors[i * 3 + 1], colors[i * 3 + 2]) == color) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** A started activity with the three-area picture converted with three colours. */
