@@ -209,9 +209,9 @@ public class ColorsNames {
 
         // Linearizes each channel: below the threshold a straight division, above it the 2.4 power
         // curve.
-        float sRGB_Lr = (sRGB_r <= 0.04045) ? (sRGB_r / 12) : (float)Math.pow((sRGB_r + 0.055) / 1.055, 2.4);
-        float sRGB_Lg = (sRGB_g <= 0.04045) ? (sRGB_g / 12) : (float)Math.pow((sRGB_g + 0.055) / 1.055, 2.4);
-        float sRGB_Lb = (sRGB_b <= 0.04045) ? (sRGB_b / 12) : (float)Math.pow((sRGB_b + 0.055) / 1.055, 2.4);
+        float sRGB_Lr = (sRGB_r <= 0.04045) ? (sRGB_r / 12.92f) : (float)Math.pow((sRGB_r + 0.055) / 1.055, 2.4);
+        float sRGB_Lg = (sRGB_g <= 0.04045) ? (sRGB_g / 12.92f) : (float)Math.pow((sRGB_g + 0.055) / 1.055, 2.4);
+        float sRGB_Lb = (sRGB_b <= 0.04045) ? (sRGB_b / 12.92f) : (float)Math.pow((sRGB_b + 0.055) / 1.055, 2.4);
 
         // Each row is divided by the D50 white, so a linear white of 1,1,1 maps to exactly 1 on
         // every axis.

@@ -617,6 +617,8 @@ public class Document {
                 } else {
                     // Mismatched percents are dropped; the project counts as old and starts
                     // unpainted.
+                    dataInputStream.close();
+                    fileInputStream.close();
                     mOldDocument = true;
                     mPalettePercent = new int[mPalette.length / 3];                    
                 }
@@ -899,12 +901,15 @@ public class Document {
 
     /**********************************************************/
     Bitmap getThumb(Activity activity, File path) {
-        // A missing thumbnail is rebuilt from that folder's converted.dat. This replaces the
-        // singleton's mConvertedBitmap with that project's image as a side effect.
+        // A missing thumbnail is rebuilt from that folder's converted.dat, if it has one; the open
+        // document's converted bitmap is put back afterwards.
         File file = new File(path, THUMB_NAME);
         if (!file.exists()) {
+            Bitmap converted = mConvertedBitmap;
+            mConvertedBitmap = null;
             loadConverted(activity, path);
             storeThumb(path, true);
+            mConvertedBitmap = converted;
         }
         if (!file.exists()) {
             return null;
@@ -1030,8 +1035,7 @@ public class Document {
         } else {
             file_name = Utils.uniqueImageFileName(activity, label, ".jpg");
         }
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(file_name));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(file_name))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
             fileOutputStream.close();
             if (!isShare) {
@@ -1056,6 +1060,9 @@ public class Document {
     /**********************************************************/
     public void shareBitmap(Activity activity, WHAT_VIEW what_view) {
         String file_name = saveBitmap(activity, what_view, true);
+        if (file_name.length() == 0) {
+            return;
+        }
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1608,15 +1615,17 @@ public class Document {
             zipOutputStream.close();
             FOS.close();
         } catch (Throwable e) {
+            // A zip that could not be written is not shared.
+            return null;
         }
-        // The path is returned even if zipping threw.
         return file_zip.getPath();
     }
 
     /**********************************************************/
     public boolean loadZip(Uri uri, Activity activity) {
         // The folder is created before validation, so a rejected file leaves an empty project
-        // folder.
+        // folder; the open project keeps its own folder.
+        String oldFolder = mDocFolder;
         try {
             mDocFolder = null;
             File doc = getDocFolder(activity);
@@ -1641,6 +1650,7 @@ public class Document {
                     }
                 });
                 adb.show();
+                mDocFolder = oldFolder;
                 return false;
             } else {
                 is = activity.getContentResolver().openInputStream(uri);
@@ -1650,6 +1660,7 @@ public class Document {
                 return true;
             }
         } catch (Throwable e) {
+            mDocFolder = oldFolder;
             return false;
         }
     }
@@ -1663,12 +1674,19 @@ public class Document {
      */
     public String unzip(Activity activity, InputStream is) throws IOException {
         // Checks only that at least 7 entries were extracted, not their names. Returns an error
-        // text, or null on success.
+        // text, or null on success; on an error the open project keeps its own folder.
+        String oldFolder = mDocFolder;
         mDocFolder = null;
         File doc = getDocFolder(activity);
-        Utils.unzip(is, doc);
+        try {
+            Utils.unzip(is, doc);
+        } catch (IOException e) {
+            mDocFolder = oldFolder;
+            throw e;
+        }
         String[] list = doc.list();
         if (list == null || list.length < 7) {
+            mDocFolder = oldFolder;
             return activity.getString(R.string.wrong_zip);
         } else {
         	load(activity, doc);

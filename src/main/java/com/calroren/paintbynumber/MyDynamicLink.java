@@ -14,7 +14,8 @@ public class MyDynamicLink {
 
 	/**
 	 * Builds a short link to linkParam that opens this app, at minimum version 100079. Once the
-	 * link service answers, the link is offered through the system share chooser.
+	 * link service answers, the link is offered through the system share chooser; nothing is sent
+	 * when it fails.
 	 */
 	public static void sendLink(final Activity activity, final String linkParam) {
 
@@ -29,6 +30,10 @@ public class MyDynamicLink {
 				.addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
 					@Override
 					public void onComplete(Task<ShortDynamicLink> task) {
+						// A failed link request has no link to send.
+						if (!task.isSuccessful()) {
+							return;
+						}
 						Uri shortLink = task.getResult().getShortLink();
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_SEND);

@@ -10,6 +10,7 @@ import android.graphics.*;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 
@@ -119,7 +120,10 @@ public class ProjectJobsTest {
         }
     }
 
-    /** From the menu and as a sent file: an import starts unpainted, a bad zip is refused. */
+    /**
+     * From the menu and as a sent file: an import starts unpainted, a bad zip is refused and the
+     * open project keeps its folder.
+     */
     @Test
     public void importsProject() throws Exception {
         a = Projects.converted();
@@ -128,25 +132,38 @@ public class ProjectJobsTest {
         a = Projects.start();
         importZip(zip);
         assertShown(palette, true);
+        String folder = doc.mDocFolder;
         importZip(badZip());
         assertEquals(a.getString(R.string.wrong_zip), dialog().getMessage());
         assertShown(palette, true);
+        assertEquals(folder, doc.mDocFolder);
         Projects.start();
         Robolectric.buildActivity(PatternActivity.class, new Intent(Intent.ACTION_VIEW, zip)).setup();
         assertShown(palette, true);
+        folder = doc.mDocFolder;
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(PatternActivity.class, new Intent(Intent.ACTION_VIEW, badZip())).setup();
         assertEquals(a.getString(R.string.wrong_zip), dialog().getMessage());
+        assertEquals(folder, doc.mDocFolder);
     }
 
+    /** The list rebuilds a missing thumbnail without touching the open project. */
     @Test
     public void opensSavedProject() throws Exception {
         a = Projects.converted();
         paint();
         int[] palette = doc.getPalette().clone();
-        a = Projects.start();
+        File thumb = new File(Document.getProjectsPath(a), doc.mDocFolder + "/thumb.dat");
+        assertTrue(thumb.delete());
+        click(R.id.menu_view_initial);
+        Projects.convert(a, 4);
+        Bitmap open = doc.getBitmap(VIEW_CONVERTED);
         click(R.id.menu_projects);
-        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, list.getCount());
+        list.getAdapter().getView(0, null, list);
+        assertTrue(thumb.exists());
+        assertSame(open, doc.getBitmap(VIEW_CONVERTED));
         dialog().clickOnItem(0);
         assertShown(palette, false);
     }
