@@ -247,20 +247,20 @@ public class ColorsNames {
         String[] names = new String[num_colors];
         // Rebuilt on every call, with Lab recomputed for each entry. There are four entries per
         // base color, and the plain one sits at index 4*i.
-        ArrayList<Color> mCombinations = new ArrayList<Color>();
+        ArrayList<Color> combinations = new ArrayList<Color>();
         int size = mColors.size();
         // each base color plus its tints mixed with white
         for(int i = 0; i< size; i++) {
             Color color = mColors.get(i);
-            mCombinations.add(new Color(color.mName, color.mr, color.mg, color.mb));
+            combinations.add(new Color(color.mName, color.mr, color.mg, color.mb));
             // The percentage is the share of the base color and the rest is white. A red channel
             // of 0 becomes (0*25 + 255*75)/100 = 191 at 25%, and 127 at 50% after integer
             // division.
-            mCombinations.add(new Color(color.mName + " (25%)", (color.mr * 25 + 255 * 75) / 100, (color.mg * 25 + 255 * 75) / 100, (color.mb * 25 + 255 * 75) / 100));
-            mCombinations.add(new Color(color.mName + " (50%)", (color.mr * 50 + 255 * 50) / 100, (color.mg * 50 + 255 * 50) / 100, (color.mb * 50 + 255 * 50) / 100));
-            mCombinations.add(new Color(color.mName + " (75%)", (color.mr * 75 + 255 * 25) / 100, (color.mg * 75 + 255 * 25) / 100, (color.mb * 75 + 255 * 25) / 100));
+            combinations.add(new Color(color.mName + " (25%)", (color.mr * 25 + 255 * 75) / 100, (color.mg * 25 + 255 * 75) / 100, (color.mb * 25 + 255 * 75) / 100));
+            combinations.add(new Color(color.mName + " (50%)", (color.mr * 50 + 255 * 50) / 100, (color.mg * 50 + 255 * 50) / 100, (color.mb * 50 + 255 * 50) / 100));
+            combinations.add(new Color(color.mName + " (75%)", (color.mr * 75 + 255 * 25) / 100, (color.mg * 75 + 255 * 25) / 100, (color.mb * 75 + 255 * 25) / 100));
         }
-        int size_combination = mCombinations.size();
+        int size_combination = combinations.size();
         int[] lab =new int[3];
         for (int i = 0; i< num_colors; i++)
         {
@@ -276,7 +276,7 @@ public class ColorsNames {
                 int d = 0;
                 for(int k = 0; k<3; k++)
                 {
-                    d += (lab[k]-mCombinations.get(j).mLab[k])*(lab[k]-mCombinations.get(j).mLab[k]);
+                    d += (lab[k]-combinations.get(j).mLab[k])*(lab[k]-combinations.get(j).mLab[k]);
                 }
                 // The strict comparison keeps the first of equal matches, so ties go to the
                 // earlier entry and a plain color wins over a later tint with the same Lab.
@@ -286,7 +286,7 @@ public class ColorsNames {
                     min_d = d;
                 }
             }
-            names[i] = mCombinations.get(min_index).mName;
+            names[i] = combinations.get(min_index).mName;
         }
         return names;
     }

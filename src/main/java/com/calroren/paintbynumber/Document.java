@@ -292,11 +292,11 @@ public class Document {
     }
 
     /**********************************************************/
-    public void convert(Activity Activity, int num_colors, View.OnClickListener listener) {
+    public void convert(Activity activity, int num_colors, View.OnClickListener listener) {
         // Clearing the folder makes the new conversion go into a fresh project instead of
         // overwriting the loaded one.
         mDocFolder = null;
-        (new AsyncConvert(Activity, num_colors, listener)).execute();
+        (new AsyncConvert(activity, num_colors, listener)).execute();
     }
 
     /**********************************************************/

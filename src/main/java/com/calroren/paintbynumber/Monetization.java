@@ -40,19 +40,19 @@ public class Monetization {
 		} 
 		builder.setMessage(msgID);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-         	   public void onClick(DialogInterface dialog, int mIndex) {
+         	   public void onClick(DialogInterface dialog, int which) {
          		  featureProcess.processCancel(activity);
             }
 
         });
         builder.setPositiveButton(R.string.watch_video, new DialogInterface.OnClickListener() {
-     	   public void onClick(DialogInterface dialog, int mIndex) {
+     	   public void onClick(DialogInterface dialog, int which) {
 			   AdsManager.show(activity, FEATURES.MORE_COLORS, featureProcess);
       }
 
         });
         builder.setNeutralButton(R.string.buy_pro, new DialogInterface.OnClickListener() {
-      	   public void onClick(DialogInterface dialog, int mIndex) {
+      	   public void onClick(DialogInterface dialog, int which) {
       		  // The caller gets its cancel before the store opens, so it has its answer even when
       		  // no app can open the link.
       		  featureProcess.processCancel(activity);

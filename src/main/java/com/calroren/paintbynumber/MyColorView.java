@@ -50,17 +50,17 @@ public static int getSelected (){
 	return mSelected;
 }
 	
-public void setColor (int r, int g, int b, int mIndex){
+public void setColor (int r, int g, int b, int index){
 		mColor=Color.rgb(r,g,b);
-		this.mIndex=mIndex;
+		mIndex=index;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // API 26
 		{
-			setTooltipText(Document.getInstance().mColorNames[this.mIndex]);
+			setTooltipText(Document.getInstance().mColorNames[mIndex]);
 		}
 	}
 
 @Override
-protected void onMeasure(int mIndexMeasureSpec, int heightMeasureSpec) {
+protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     final float scale  = getContext().getResources().getDisplayMetrics().density;
     // The swatch is a 48dp square, rounded to pixels. At density 2.0 that is 48*2+0.5 = 96 px.
     int pixels = (int) (48 * scale + 0.5f); //Item size
