@@ -71,7 +71,7 @@ public class AdsManager{
         });
     }
 
-    public static void show(Activity activity, Monetization.FEATURES feature, Monetization.IFeatureProcess featureProces) {
+    public static void show(Activity activity, Monetization.FEATURES feature, Monetization.IFeatureProcess featureProcess) {
 
         RewardedAd adToShow = null;
         switch (feature)
@@ -80,7 +80,7 @@ public class AdsManager{
                 adToShow = mRewardAdNC;
                 break;
         }
-        // Reached for any other feature and before initialization has finished; featureProces is
+        // Reached for any other feature and before initialization has finished; featureProcess is
         // then never called.
         if (adToShow == null)
             return;
@@ -124,7 +124,7 @@ public class AdsManager{
                     // closing early grants nothing.
                     if (mEarned) {
                         mEarned = false;
-                        featureProces.processOk(activity);
+                        featureProcess.processOk(activity);
                     }
                 }
 
@@ -143,7 +143,7 @@ public class AdsManager{
         else {
             // When the ad is not loaded yet, the feature is still granted after telling the user.
             Toast.makeText(activity, R.string.video_not_ready, Toast.LENGTH_LONG).show();
-            featureProces.processOk(activity);
+            featureProcess.processOk(activity);
         }
     }
 }

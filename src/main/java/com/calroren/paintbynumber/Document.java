@@ -120,7 +120,7 @@ public class Document {
     /**
      * Changes memory only; palette_per.dat keeps its values until the next save.
      */
-    public void resetPallletePercents() {
+    public void resetPalettePercents() {
         if (mPalettePercent != null) {
             int n = mPalettePercent.length;
             for (int i = 0; i < n; i++) {
@@ -138,7 +138,7 @@ public class Document {
     }
 
     
-    static File getConverteFile(File path) {
+    static File getConvertedFile(File path) {
         return new File(path, CONVERTED_NAME);
     }
 
@@ -432,7 +432,7 @@ public class Document {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MyProgressDialog.seText(text);
+                                MyProgressDialog.setText(text);
                             }
                         });
                     }

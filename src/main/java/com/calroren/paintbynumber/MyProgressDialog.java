@@ -36,7 +36,7 @@ public class MyProgressDialog {
 		
     } 
 
-	public static void seText(String text){
+	public static void setText(String text){
 		try{
 			if (mDialog!=null){
 				TextView tv= (TextView)mDialog.findViewById(R.id.progress_msg); 
