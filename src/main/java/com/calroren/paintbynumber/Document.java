@@ -195,7 +195,7 @@ public class Document {
         boolean res = true;
         int n = mPalettePercent.length;
         for (int i = 0; i < n; i++) {
-            if (Document.getInstance().mPalettePercent[i] < 100) {
+            if (mPalettePercent[i] < 100) {
                 res = false;
                 break;
             }
@@ -270,7 +270,7 @@ public class Document {
                 mView.invalidate();
             }
         }
-        mActivity.showPalette(mConvertedBitmap == null ? false : true);
+        mActivity.showPalette(mConvertedBitmap != null);
     }
 
     /**********************************************************/
@@ -380,7 +380,7 @@ public class Document {
 
     /**********************************************************/
     public void zoomToMax() {
-        mView.animToZoom(6.0f);
+        mView.animToZoom(TouchImageView.MAX_ZOOM);
     }
 
     /**********************************************************/
@@ -721,7 +721,6 @@ public class Document {
             zipOutputStream.close();
             FOS.close();
         } catch (Exception e) {
-            e.getLocalizedMessage();
         }
     }
 
@@ -1406,8 +1405,7 @@ public class Document {
         // Builds a two-page PDF without the print framework: bounds with numbers, then the legend.
         Bitmap bitmap = mBoundsBitmap;
         
-        int resId = R.string.paint_key;
-        String label = activity.getString(resId);
+        String label = activity.getString(R.string.paint_key);
         String file_name = "";
 
         if (isShare) {

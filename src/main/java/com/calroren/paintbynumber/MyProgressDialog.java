@@ -14,7 +14,7 @@ public class MyProgressDialog {
 	public static void show(final Activity activity, int tagID){
 		mDialog=new Dialog(activity);
 		mDialog.setContentView(R.layout.progress);
-		TextView tv= (TextView)mDialog.findViewById(R.id.progress_msg); 
+		TextView tv= mDialog.findViewById(R.id.progress_msg); 
 		tv.setText(tagID);
 		// The dialog cannot be cancelled by the user, so it stays until hide is called.
 		mDialog.setCancelable(false);
@@ -39,7 +39,7 @@ public class MyProgressDialog {
 	public static void setText(String text){
 		try{
 			if (mDialog!=null){
-				TextView tv= (TextView)mDialog.findViewById(R.id.progress_msg); 
+				TextView tv= mDialog.findViewById(R.id.progress_msg); 
 				tv.setText(text);
 			}
 		}catch(Throwable tr){

@@ -31,7 +31,7 @@ public class MyToastAlert {
 	    //Create the dialog but don't show it yet
 	    
 		View layout = activity.getLayoutInflater().inflate(R.layout.my_toast_alarm, null);
-    	TextView title=(TextView)layout.findViewById(R.id.title);
+    	TextView title=layout.findViewById(R.id.title);
     	title.setText(tagID);
     	title.setClickable(true);
     	title.setOnClickListener(new View.OnClickListener() {
@@ -49,7 +49,7 @@ public class MyToastAlert {
 			}
 		});
     	
-    	CheckBox chkShowAgain=(CheckBox)layout.findViewById(R.id.dontshow);
+    	CheckBox chkShowAgain=layout.findViewById(R.id.dontshow);
     	// The tick is saved under the same key at once. It suppresses later pop-ups, not this one.
     	chkShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			

@@ -27,7 +27,7 @@ public class TouchImageView extends ImageView {
         void onImageTap(int x, int y);
     }
 
-    private static final float MAX_ZOOM = 6.0f;
+    static final float MAX_ZOOM = 6.0f;
 
     // Maps bitmap pixels to the view's content area (inside the padding).
     private final Matrix mMatrix = new Matrix();
