@@ -22,7 +22,7 @@ public class MyColorView  extends View {
 	int mIndex;
 	
 	private static int mSelected=-1;
-	private static int mTxtColorSel=Color.rgb(255, 0, 0);
+	private static int mTxtColorSel=Color.RED;
 	private static int mTxtColor=Color.LTGRAY;
 	private static MyColorView mSelectedView;
 
